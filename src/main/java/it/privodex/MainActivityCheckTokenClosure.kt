@@ -1,0 +1,28 @@
+package it.privodex
+
+import it.privodex.model.PostCallResponse
+import it.privodex.model.biometry.CheckTokenResponse
+
+/**
+ * Reports a token check to the web layer through the named JavaScript callback.
+ */
+internal class MainActivityCheckTokenClosure(
+    private val nomeCallback: String,
+    private val activity: MainActivity
+) : Function1<CheckTokenResponse, Unit> {
+    override fun invoke(checkTokenResponse: CheckTokenResponse) {
+        // -1 when no data came back, otherwise 0.
+        val codiceEsito2: Int = if (checkTokenResponse.data == null) {
+            -1
+        } else {
+            0
+        }
+
+        val esitoCheckToken = PostCallResponse(codiceEsito2, checkTokenResponse.data)
+        // With an empty callback name the result is dropped.
+        if (nomeCallback.isNotEmpty()) {
+            WebAppInterface(activity).setCallback(nomeCallback, esitoCheckToken)
+        }
+    }
+
+}

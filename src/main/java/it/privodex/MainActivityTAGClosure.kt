@@ -1,0 +1,12 @@
+package it.privodex
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal object MainActivityTAGClosure : FunctionReferenceImpl(
+    1, MainActivity::class.java, "getLocalClassName", "getLocalClassName()Ljava/lang/String;", 0
+), Function1<MainActivity, String> {
+    /**
+     * Returns the given activity's localClassName.
+     */
+    override fun invoke(p0: MainActivity): String = p0.localClassName
+}
