@@ -35,7 +35,14 @@ public final class FakeAndroidKeyStore extends java.security.Provider {
         put("KeyGenerator.AES", AesGen.class.getName());
         put("KeyGenerator.HmacSHA256", HmacGen.class.getName());
     }
-    public static synchronized void install() { if (Security.getProvider(NAME) == null) Security.addProvider(new FakeAndroidKeyStore()); }
+    // Security is JVM-wide while each Robolectric sandbox loads its own copy of this class and of
+    // KeyGenParameterSpec: a provider left by another sandbox is replaced.
+    public static synchronized void install() {
+        java.security.Provider p = Security.getProvider(NAME);
+        if (p != null && p.getClass() == FakeAndroidKeyStore.class) return;
+        if (p != null) Security.removeProvider(NAME);
+        Security.addProvider(new FakeAndroidKeyStore());
+    }
     public static void reset() { KEYS.clear(); }
     public static final class Spi extends KeyStoreSpi {   // keys live in KEYS; certificates unsupported
         public Key engineGetKey(String a, char[] p) { return KEYS.get(a); }

@@ -11,8 +11,8 @@ internal class MainActivityCheckTokenClosure(
     private val activity: MainActivity
 ) : Function1<CheckTokenResponse, Unit> {
     override fun invoke(checkTokenResponse: CheckTokenResponse) {
-        // -1 when no data came back, otherwise 0.
-        val codiceEsito2: Int = if (checkTokenResponse.data == null) {
+        // -1 when the server did not answer codiceEsito 0 or no data came back, otherwise 0.
+        val codiceEsito2: Int = if (checkTokenResponse.data == null || checkTokenResponse.codiceEsito != 0) {
             -1
         } else {
             0

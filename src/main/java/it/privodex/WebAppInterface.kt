@@ -27,6 +27,7 @@ class WebAppInterface(activity: MainActivity) {
     }
 
     @Throws(JSONException::class)
+    @JavascriptInterface
     fun manageBiometricScan(json: String){
         var callback = ""
         val jsonObj = JSONObject(json)
@@ -74,7 +75,7 @@ class WebAppInterface(activity: MainActivity) {
     fun checkBiometricToken(json: String?) {
         var callback = ""
         if(!json.isNullOrEmpty()){
-            callback = JSONObject(json).getString("callback")
+            callback = JSONObject(json).optString("callback")
         }
         val response: PostCallResponse = if(SharedPrefUtils.hasKey(mactivity, "face_id_token")){
             if(SharedPrefUtils.hasKey(mactivity, mactivity.CHIAVE_USER)){
@@ -104,7 +105,7 @@ class WebAppInterface(activity: MainActivity) {
         var callback = ""
         var response: PostCallResponse
         if(!json.isNullOrEmpty()){
-            callback = JSONObject(json).getString("callback")
+            callback = JSONObject(json).optString("callback")
         }
         response = if(mactivity.biometryHelper !=null){
             PostCallResponse(if(mactivity.biometryHelper?.eraseUsernameAndFaceIdTokenFromKeychain()!!) 0 else -1, "")

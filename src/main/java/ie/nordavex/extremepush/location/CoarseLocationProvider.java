@@ -127,7 +127,7 @@ public class CoarseLocationProvider {
                 // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent on every
                 // call. The fused client then replaces the earlier request instead of adding
                 // another.
-                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Intent intent = new Intent(context, GeoLocationService.class);
                 intent.setAction(LOCATION_CHECK_ACTION);

@@ -192,7 +192,7 @@ public class LocationsCheckGeofence {
                 intent.setAction(CoarseLocationProvider.LOCATION_CHECK_ACTION);
                 // Same component, action and request code as the O+ check PendingIntent in
                 // CoarseLocationProvider, so both resolve to one PendingIntent.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(), 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient(PushConnector.appContextHolder.get());
                 mGeofencingClient.addGeofences(mGeofencingRequest, pendingIntent)

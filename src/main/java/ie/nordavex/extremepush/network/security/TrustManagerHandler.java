@@ -49,7 +49,7 @@ public class TrustManagerHandler {
                 }
                 try {
                     TrustManagerFactory factory = TrustManagerFactory.getInstance("X509");
-                    factory.init((KeyStore) null);
+                    factory.init(customKeyStore);
                     TrustManager[] trustManagers = factory.getTrustManagers();
                     for (TrustManager trustManager : trustManagers) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
