@@ -86,7 +86,7 @@ class LoginActivity : FragmentActivity() {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        PushConnector.mPushConnector.onRotation(this)
+        PushConnector.mPushConnector?.onRotation(this)
     }
 
     // navigate to main

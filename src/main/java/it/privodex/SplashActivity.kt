@@ -218,6 +218,6 @@ class SplashActivity : Activity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // PushConnector is told about each configuration change this activity handles itself.
-        PushConnector.mPushConnector.onRotation(this)
+        PushConnector.mPushConnector?.onRotation(this)
     }
 }

@@ -52,7 +52,7 @@ public class PushConnector implements ApplicationStateObserver.ApplicationStateL
     }
 
     public void credentialUpdated(String name, String value) {
-        LogEventsUtils.sendLogTextMessage(TAG, "Credential updated: " + name + " = " + value);
+        LogEventsUtils.sendLogTextMessage(TAG, "Credential updated: " + name);
     }
 
     /**

@@ -7,6 +7,7 @@ import ie.nordavex.extremepush.api.model.EventsInboxWrapper
 import ie.nordavex.extremepush.api.model.EventsPushlistWrapper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,6 +68,8 @@ class MsgInboxTest : MsgSdkTest() {
         server.forgetDevices()
         cm.getInbox(app)
         assertEquals(1, event<EventsInboxWrapper>().badge)
-        assertEquals(2, server.received("registerOnServer").size)
+        val asked = server.received("getInbox").map { it.getString("device_id") }
+        assertEquals(2, asked.size)
+        assertNotEquals(asked[0], asked[1])
     }
 }

@@ -36,6 +36,7 @@ public abstract class SdkTestBase {
 
     @Before
     public void startServer() throws Exception {
+        resetStatics();
         FakeAndroidKeyStore.install();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
@@ -77,6 +78,14 @@ public abstract class SdkTestBase {
     @After
     public void resetSdk() throws Exception {
         server.shutdown();
+        WorkManagerImpl.getInstance().getWorkDatabase().close();
+        WorkManagerImpl.setDelegate(null);
+        FirebaseApp.clearInstancesForTest();
+        resetStatics();
+    }
+
+    /** Also before each test: another test may have left them set. */
+    private static void resetStatics() throws Exception {
         PushConnector.mPushConnector = null;
         PushConnector.responseMessagesUnhandled.clear();
         ConnectionManager connectionManager = (ConnectionManager) setStatic(ConnectionManager.class, "mInstance", null);
@@ -91,9 +100,6 @@ public abstract class SdkTestBase {
         setStatic(bundleMemory, "tLock", false);
         setStatic(bundleMemory, "iLock", false);
         LogEventsUtils.init(null);
-        WorkManagerImpl.getInstance().getWorkDatabase().close();
-        WorkManagerImpl.setDelegate(null);
-        FirebaseApp.clearInstancesForTest();
     }
 
     private static Object setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -26,7 +26,7 @@ class BeaconTest : SdkTestBase() {
     @Test
     fun beaconHitAndExitOverRest() {
         hitAndExit()
-        waitFor { server.received("beaconExit").isNotEmpty() }
+        waitFor { server.received("beaconHit").isNotEmpty() && server.received("beaconExit").isNotEmpty() }
 
         val hit = server.received("beaconHit").single()
         assertEquals(beacon.uuid, hit.getJSONObject("beacon").getString("uuid"))

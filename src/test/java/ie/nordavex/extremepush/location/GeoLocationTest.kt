@@ -80,7 +80,7 @@ class GeoLocationTest : SdkTestBase() {
         LocationsCheckGeofence.getInstance().checkOnProcess()
         PlayLocationServices.transition(app, "7", GEOFENCE_TRANSITION_ENTER, at(45.1, 9.2))
         PlayLocationServices.transition(app, "7", GEOFENCE_TRANSITION_EXIT, at(45.2, 9.3))
-        waitFor { server.received("locationExit").isNotEmpty() }
+        waitFor { server.received("locationHit").isNotEmpty() && server.received("locationExit").isNotEmpty() }
 
         val hit = server.received("locationHit").single()
         assertEquals("7", hit.getString("action"))
