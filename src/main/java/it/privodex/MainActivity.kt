@@ -151,12 +151,7 @@ class MainActivity : FragmentActivity(), BiometryHelper.AuthenticationCallback {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val text = response.use { if (it.isSuccessful) it.body?.string() else null }
-                val parsed = try {
-                    gson.fromJson(text, ResponseGetUrl::class.java)
-                } catch (e: JsonParseException) {
-                    null
-                }
+                val parsed = parse(response, ResponseGetUrl::class.java)
                 runOnUiThread {
                     if (parsed == null) showServiceNotAvailable(getString(R.string.service_error)) else applyConfig(parsed)
                 }
@@ -219,6 +214,16 @@ class MainActivity : FragmentActivity(), BiometryHelper.AuthenticationCallback {
         Log.e(TAG, "biometric attempt failed")
     }
 
+    /** The body of a successful [response] as a [type]; null for a failed or unparseable one. */
+    private fun <T> parse(response: Response, type: Class<T>): T? {
+        val text = response.use { if (it.isSuccessful) it.body?.string() else null }
+        return try {
+            gson.fromJson(text, type)
+        } catch (e: JsonParseException) {
+            null
+        }
+    }
+
     /** Posts [body] to `{baseUrlBiometry}{method}`; a failed call is delivered as an empty response. */
     private fun postBiometry(method: String, body: JSONObject, deliver: (CheckTokenResponse) -> Unit) {
         val request = try {
@@ -237,12 +242,7 @@ class MainActivity : FragmentActivity(), BiometryHelper.AuthenticationCallback {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val text = response.use { if (it.isSuccessful) it.body?.string() else null }
-                val parsed = try {
-                    gson.fromJson(text, CheckTokenResponse::class.java)
-                } catch (e: JsonParseException) {
-                    null
-                }
+                val parsed = parse(response, CheckTokenResponse::class.java)
                 runOnUiThread { deliver(parsed ?: CheckTokenResponse()) }
             }
         })

@@ -67,7 +67,7 @@ class MsgResponseMessagesTest : MsgSdkTest() {
 
     @Test
     fun foregroundMessageIsBroadcastForImmediateProcessing() {
-        prefs().putBoolean("ActivityVisible", true).putBoolean("ImmediatePushProcessing", true).commit()
+        prefs().edit().putBoolean("ActivityVisible", true).putBoolean("ImmediatePushProcessing", true).commit()
         serverSends("""{"id":"14","title":"Hi"}""")
         waitFor { broadcasts().isNotEmpty() && server.received("actionDelivered").isNotEmpty() }
         val sent = broadcasts().single()

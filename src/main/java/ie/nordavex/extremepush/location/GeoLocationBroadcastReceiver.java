@@ -23,8 +23,6 @@ import java.util.List;
 public class GeoLocationBroadcastReceiver extends BroadcastReceiver {
 
     private static final String TAG = "GeoLocationBroadcastReceiver";
-    // Request id of the exit geofence LocationsCheckGeofence keeps around the last location.
-    private static final String LOCATIONS_CHECK_GEOFENCE_REQUEST_ID = "XP_Location_GEO";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -67,7 +65,7 @@ public class GeoLocationBroadcastReceiver extends BroadcastReceiver {
         Location location = geofencingEvent.getTriggeringLocation();
         for (Geofence geofence : geofences) {
             String id = geofence.getRequestId();
-            if (LOCATIONS_CHECK_GEOFENCE_REQUEST_ID.equals(id)) {
+            if (LocationsCheckGeofence.LOCATIONS_CHECK_GEOFENCE_REQUEST_ID.equals(id)) {
                 LogEventsUtils.sendLogTextMessage(TAG, "Left the location check area");
                 LocationsCheckGeofence.createGeoFence(location);
             } else if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {

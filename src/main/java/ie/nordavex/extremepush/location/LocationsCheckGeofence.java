@@ -42,7 +42,7 @@ public class LocationsCheckGeofence {
     // Holds at most the current geofence. createGeoFence replaces the whole list.
     private static ArrayList<Geofence> mList;
     public final static String TAG = "LocationsCheckGeofence";
-    private final static String LOCATIONS_CHECK_GEOFENCE_REQUEST_ID = "XP_Location_GEO";
+    final static String LOCATIONS_CHECK_GEOFENCE_REQUEST_ID = "XP_Location_GEO";
     // Time in epoch seconds of the last createGeoFence call, used to throttle server location
     // checks.
     private static Long lastCheck;

@@ -52,13 +52,8 @@ public class RequestBuilder {
     }
 
     private static JSONObject buildBeaconEntity(Context context, String method, BeaconData beacon) throws JSONException {
-        JSONObject beaconJson = new JSONObject();
-        beaconJson.put("uuid", beacon.uuid);
-        beaconJson.put("major", beacon.major);
-        beaconJson.put("minor", beacon.minor);
-
         JSONObject entity = buildEntity(context, method);
-        entity.put("beacon", beaconJson);
+        entity.put("beacon", XtremeRestClient.beacon(beacon));
         return entity;
     }
 }

@@ -259,7 +259,10 @@ public class XtremeRestClient {
         return params(nameKey, name, "value", value, "timestamp", timestamp);
     }
 
-    private static JSONObject beacon(BeaconData beacon) {
+    /**
+     * A beacon as the server reads it, in REST calls and FCM upstream messages (RequestBuilder).
+     */
+    static JSONObject beacon(BeaconData beacon) {
         return params("uuid", beacon.uuid, "major", beacon.major, "minor", beacon.minor);
     }
 }
