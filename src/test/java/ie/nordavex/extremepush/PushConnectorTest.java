@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -52,6 +53,14 @@ public class PushConnectorTest extends SdkTestBase {
         assertEquals(deviceId, server.received("hitTag").get(0).getString("device_id"));
         assertEquals(deviceId, server.received("hitDeviceConfig").get(0).getString("device_id"));
         assertEquals(Build.VERSION.RELEASE, SavedConfiguration.getSavedDeviceOS(app));
+        JSONObject registration = server.received("registerOnServer").get(0);
+        assertEquals(Build.VERSION.RELEASE + " " + Locale.getDefault().getLanguage(),
+                registration.getString("device_os") + " " + registration.getString("language"));
+
+        ConnectionManager.getInstance().updateDevice(app);
+        waitFor(() -> !server.received("hitDeviceUpdate").isEmpty());
+        JSONObject fields = server.received("hitDeviceUpdate").get(0).getJSONObject("fields");
+        assertFalse(fields.has("device_os") || fields.has("language"));
     }
 
     @Test

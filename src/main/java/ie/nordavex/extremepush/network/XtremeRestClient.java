@@ -1,14 +1,22 @@
 package ie.nordavex.extremepush.network;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import ie.nordavex.extremepush.api.model.ImpressionItem;
 import ie.nordavex.extremepush.api.model.TagItem;
 import ie.nordavex.extremepush.beacons.BeaconData;
 import ie.nordavex.extremepush.network.security.TrustManagerHandler;
+import ie.nordavex.extremepush.util.LibVersion;
 import ie.nordavex.extremepush.util.LogEventsUtils;
 import ie.nordavex.extremepush.util.SharedPrefUtils;
+import ie.nordavex.extremepush.util.TimeUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,6 +25,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -65,8 +74,24 @@ public class XtremeRestClient {
         client = builder.build();
     }
 
+    /**
+     * Carries the device values that RegisterOnServerHandler then records as sent
+     * (FingerPrintManager.saveDefaultValues), from the same sources and under its field names.
+     */
+    @SuppressLint("HardwareIds")
     public static void registerOnServer(Context context, UnauthorizedHandler handler) {
-        send(context, "registerOnServer", new JSONObject(), false, handler);
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String bundleVersion = "none";
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            bundleVersion = pi.versionName + " " + pi.versionCode;
+        } catch (PackageManager.NameNotFoundException ignore) {
+        }
+        send(context, "registerOnServer", params("device_os", Build.VERSION.RELEASE,
+                "device_id", Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID),
+                "name", Build.BRAND, "carrier_name", manager.getSimOperatorName(), "timezone", TimeUtils.getUtcTimeZone(),
+                "bundle_version", bundleVersion, "lib_version", LibVersion.VER,
+                "language", Locale.getDefault().getLanguage()), false, handler);
     }
 
     public static void hitDevStatistics(Context context, Callback handler, Map<Long, String> statistics) {
@@ -127,8 +152,8 @@ public class XtremeRestClient {
         post(context, "actionDelivered", params("action_id", actionId, "context", messageContext), handler);
     }
 
-    public static void actionDeliveredCustomEndpoint(Context context, UnauthorizedHandler handler, String actionId, String campaignId) {
-        post(context, "actionDeliveredCustomEndpoint", params("action_id", actionId, "campaign_id", campaignId), handler);
+    public static void actionDeliveredCustomEndpoint(Context context, UnauthorizedHandler handler, String campaignId, String messageType) {
+        post(context, "actionDeliveredCustomEndpoint", params("campaign_id", campaignId, "message_type", messageType), handler);
     }
 
     public static void actionRedeem(Context context, UnauthorizedHandler handler, String actionId) {

@@ -1,19 +1,16 @@
 package ie.nordavex.extremepush.util;
 
 /**
- * The statistics lock: held while device statistics are being sent, so only one report is in
- * flight.
+ * The statistics lock that ConnectionManager.sendStatistics releases when nothing can be sent.
+ * Nothing in this app takes that lock, so releasing it only logs.
  */
 public class MonitoringUtils {
     private static final String TAG = "MonitoringUtils";
-
-    private static volatile boolean statisticsLock = false;
 
     /**
      * Releases the lock without waiting for an answer, e.g. when nothing could be sent.
      */
     public static void forceReleaseLock() {
-        statisticsLock = false;
         LogEventsUtils.sendLogTextMessage(TAG, "Statistics lock released");
     }
 }

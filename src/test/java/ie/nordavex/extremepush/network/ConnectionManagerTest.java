@@ -101,6 +101,7 @@ public class ConnectionManagerTest extends SdkTestBase {
         HashMap<String, String> values = new HashMap<>();
         values.put("sku", "42");
         manager.hitEventMap("checkout", "purchase", values);
+        manager.actionDeliveredCustomEndpoint(app, "c2", "inapp");
         Message message = new Message();
         message.id = "123456789";
         PushConnector.mPushConnector.pushOpened("push", message, "open", new JSONObject().put("campaign", "c1"));
@@ -111,12 +112,15 @@ public class ConnectionManagerTest extends SdkTestBase {
         waitFor(() -> imported.get() != null && updated.get() != null && !server.received("hitAction").isEmpty());
         AtomicReference<String> config = new AtomicReference<>();
         manager.retrieveDeviceConfig(app, callback(config));
-        waitFor(() -> config.get() != null && !server.received("hitEventMap").isEmpty());
+        waitFor(() -> config.get() != null && !server.received("hitEventMap").isEmpty()
+                && !server.received("actionDeliveredCustomEndpoint").isEmpty());
 
         assertEquals("42", server.received("hitEventMap").get(0).getJSONObject("value").getString("sku"));
         JSONObject action = server.received("hitAction").get(0);
         assertEquals("123456789 1 0 c1", action.getString("action_id") + " " + action.getInt("open") + " "
                 + action.getInt("click") + " " + action.getJSONObject("context").getString("campaign"));
+        JSONObject delivered = server.received("actionDeliveredCustomEndpoint").get(0);
+        assertEquals("c2 inapp", delivered.getString("campaign_id") + " " + delivered.getString("message_type"));
         assertEquals("ok:{\"status\":\"ok\"}", imported.get());
         JSONObject user = new JSONObject(config.get().substring(3)).getJSONObject("config").getJSONObject("user");
         assertEquals("a@b.it u1", user.getString("email") + " " + user.getString("user_id"));
