@@ -22,7 +22,7 @@ class LoginActivity : FragmentActivity() {
     private lateinit var biometricPrompt: BiometricPrompt
     private lateinit var promptInfo: BiometricPrompt.PromptInfo
     private lateinit var biometricManager : BiometricManager
-    private val TAG = LoginActivity::getLocalClassName.toString()
+    private val TAG = LoginActivity::class.java.simpleName
 
 
     @SuppressLint("SuspiciousIndentation")
@@ -40,11 +40,14 @@ class LoginActivity : FragmentActivity() {
         // toasts and start an activity.
         executor = ContextCompat.getMainExecutor(this)
         val biometricCallback  = object  : BiometricPrompt.AuthenticationCallback(){
-                // Also called when the user taps the negative button. Only a toast is shown, and
-                // the user stays on this screen.
+                // Also called when the user taps the negative button. That, and a device without
+                // biometric hardware or enrolled biometrics, opens MainActivity, whose web platform
+                // logs in with the account password. Other errors keep the user on this screen.
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
                     Toast.makeText(applicationContext, "Authentication error: $errString", Toast.LENGTH_SHORT).show()
+                    if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT
+                        || errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS) navigateToMainActivity()
                 }
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)

@@ -48,11 +48,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.e("Notifica", remoteMessage.data.toString())
 
         val intent = Intent(applicationContext, MainActivity::class.java)
-        // When data is non-empty, both url_android and action must be present, because getValue
-        // throws NoSuchElementException for a missing key.
+        // A missing url_android or action is passed on as null.
         if (remoteMessage.data.values.isNotEmpty()) {
-            urlNotifica = remoteMessage.data.getValue("url_android")
-            val action = remoteMessage.data.getValue("action")
+            urlNotifica = remoteMessage.data["url_android"]
+            val action = remoteMessage.data["action"]
 
             intent.putExtra("url_android", urlNotifica)
             intent.putExtra("action", action)

@@ -34,7 +34,7 @@ class WebAppInterface(activity: MainActivity) {
         if (jsonObj.has("callback"))
             callback = jsonObj.getString("callback")
         val user = User(jsonObj)
-        if(mactivity.biometryHelper == null  || mactivity.biometryHelper?.needToSaveBiometricTokenForUser(mactivity.applicationContext, user.username!!, mactivity.CHIAVE_USER) != true){
+        if(mactivity.biometryHelper != null  && mactivity.biometryHelper?.needToSaveBiometricTokenForUser(mactivity.applicationContext, user.username!!, mactivity.CHIAVE_USER) != true){
             // A token is already stored for this user: report success
             if (!mactivity.biometryHelper!!.needToSaveBiometricTokenForUser(mactivity.applicationContext, user.username!!, mactivity.CHIAVE_USER)) {
                 setCallback(callback, PostCallResponse(0, ""))
@@ -151,7 +151,7 @@ class WebAppInterface(activity: MainActivity) {
                 status = -1
             }
         }
-        setCallback(callback, PostCallResponse(status, JSONObject(datastring)))
+        setCallback(callback, PostCallResponse(status, if (datastring.isEmpty()) null else JSONObject(datastring)))
     }
 
     @Throws(JSONException::class)

@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,11 +52,23 @@ class LoginActivityTest {
 
     @Test
     fun failedAttemptAndErrorShowTheirToasts() {
-        start()
+        val login = start()
         ShadowBiometricPrompt.failCurrentSessionOnce()
         assertEquals("Authentication failed", toast())
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
         assertEquals("Authentication error: Too many attempts", toast())
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun passwordButtonAndMissingBiometricsOpenMain() {
+        for (error in listOf(androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON, BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT)) {
+            val login = start()
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(error, "")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+            assertTrue(login.isFinishing)
+        }
     }
 
     @Test

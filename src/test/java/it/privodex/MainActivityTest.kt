@@ -200,6 +200,14 @@ class MainActivityTest {
         assertEquals("mario", SharedPrefUtils.get(a, a.CHIAVE_USER))
     }
 
+    @Test
+    fun scanWithoutAHelperReportsMinusFour() {
+        val a = launch()
+        a.biometryHelper = null
+        WebAppInterface(a).manageBiometricScan("""{"username":"mario","callback":"cb"}""")
+        awaitJs(a, """cb({"codiceEsito":-4, "data":""})""")
+    }
+
     private fun login(a: MainActivity, token: String) {
         SharedPrefUtils.put(a, a.CHIAVE_USER, "mario")
         SharedPrefUtils.put(a, "face_id_token", token)

@@ -62,4 +62,14 @@ class MyFirebaseMessagingServiceTest {
         main.newIntent(tap(server.url() + "news"))
         assertEquals(server.url() + "news", web.lastLoadedUrl)
     }
+
+    @Test
+    fun dataWithoutUrlOrActionStillNotifies() {
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(
+            RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData("gcm.n.e", "1")
+                .addData("gcm.n.title", "Hello").addData("campaign", "c1").build()
+        )
+        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(0)
+        assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE))
+    }
 }

@@ -84,9 +84,8 @@ object CryptographyManagerObj {
             return try {
                 val index = source.lastIndexOf(" || ")
                 // Takes everything after the last " || " separator, so a value stored as
-                // "<content> || <iv>" yields the IV part. If the separator is absent, lastIndexOf
-                // returns -1 and substring(3) silently returns the source minus its first three
-                // characters instead of failing.
+                // "<content> || <iv>" yields the IV part. Without the separator it returns "".
+                if (index < 0) return ""
                 source.substring(index + 4).trim { it <= ' ' }
             } catch (e: java.lang.Exception) {
                 ""

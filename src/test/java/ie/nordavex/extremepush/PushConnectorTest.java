@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.util.Base64;
 
 import androidx.work.Configuration;
@@ -61,6 +63,17 @@ public class PushConnectorTest extends SdkTestBase {
         waitFor(() -> !server.received("hitDeviceUpdate").isEmpty());
         JSONObject fields = server.received("hitDeviceUpdate").get(0).getJSONObject("fields");
         assertFalse(fields.has("device_os") || fields.has("language"));
+    }
+
+    @Test
+    public void restoreOnAThreadWithItsOwnLooperRegisters() {
+        HandlerThread thread = new HandlerThread("app-thread");
+        thread.start();
+        new Handler(thread.getLooper()).post(() -> PushConnector.Builder.restore(app));
+        waitFor(() -> !server.received("hitDeviceConfig").isEmpty());
+        thread.quitSafely();
+
+        assertEquals(1, server.received("registerOnServer").size());
     }
 
     @Test

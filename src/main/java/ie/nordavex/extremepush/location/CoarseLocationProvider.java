@@ -131,7 +131,7 @@ public class CoarseLocationProvider {
             } else {
                 Intent intent = new Intent(context, GeoLocationService.class);
                 intent.setAction(LOCATION_CHECK_ACTION);
-                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             if (mFusedLocationProviderClient == null) {
@@ -159,11 +159,11 @@ public class CoarseLocationProvider {
                 // The different action keeps this PendingIntent distinct from the check stream's,
                 // so both requests stay registered.
                 intent.setAction(LOCATION_UPDATE_ACTION);
-                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 Intent intent = new Intent(context, GeoLocationService.class);
                 intent.setAction(LOCATION_UPDATE_ACTION);
-                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             LogEventsUtils.sendLogTextMessage(TAG, "Google API Connected - setLocationCheckRate");

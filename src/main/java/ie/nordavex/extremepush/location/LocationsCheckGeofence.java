@@ -102,7 +102,7 @@ public class LocationsCheckGeofence {
                         }
                     });
                 } else {
-                    GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient((Context) context.get());
+                    GeofencingClient mGeofencingClient = LocationServices.getGeofencingClient(PushConnector.appContextHolder.get());
                     mGeofencingClient.removeGeofences(oldGeoList);
                 }
                 mList.remove(0);

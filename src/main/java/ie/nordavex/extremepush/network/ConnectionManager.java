@@ -63,7 +63,7 @@ public class ConnectionManager {
     private HitStrategy<ImpressionItem> impressionStrategy;
     private HitStrategy<TagItem> tagStrategy;
 
-    private boolean updateOngoing = false;
+    private volatile boolean updateOngoing = false;
 
     private ArrayDeque<TaskObject> deviceUpdateQueue = new ArrayDeque<>();
 
@@ -154,9 +154,9 @@ public class ConnectionManager {
             // sets mRegistered back to true.
             if (SharedPrefUtils.getServerDeviceId(context).isEmpty()) {
                 setRegistered(false);
-                // Prepares a Looper for the calling thread when it is not the main thread, before
-                // the registration handlers are created here.
-                if (Looper.myLooper() != Looper.getMainLooper()) {
+                // Prepares a Looper for the calling thread when it has none yet, before the
+                // registration handlers are created here.
+                if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
                 UnauthorizedHandler unauthorizedHandler = new UnauthorizedHandler(appContext, new RegisterOnServerHandler(appContext));
@@ -473,7 +473,7 @@ public class ConnectionManager {
      * clears updateOngoing and calls processDUpdateQueue. Stored with the application context so
      * an Activity is not kept alive.
      */
-    public void updateDevice(Context context) {
+    public synchronized void updateDevice(Context context) {
         if (context == null) {
             return;
         }
@@ -508,7 +508,7 @@ public class ConnectionManager {
      * one is moved only when this is called again after completion. On an empty queue, nothing
      * happens and the flag is left unchanged.
      */
-    public void processDUpdateQueue() {
+    public synchronized void processDUpdateQueue() {
         try {
             if (deviceUpdateQueue.size() > 0) {
                 if (mQueue != null) {
@@ -587,8 +587,8 @@ public class ConnectionManager {
     }
 
     /**
-     * Sends a batch of tags and acts as its own response handler. Either a response or the timeout
-     * below releases BundleMemory.tLock.
+     * Sends a batch of tags and acts as its own response handler. Whichever of a response and the
+     * timeout below comes first releases BundleMemory.tLock.
      */
     private class TagBundleTask extends TaskObject implements XPResponseHandler {
 
@@ -620,9 +620,12 @@ public class ConnectionManager {
             // Puts the tags back if no response arrived within 30 seconds
             mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (!requestFinished) {
-                        tagStrategy.saveElements(tagString);
-                        BundleMemory.tLock = false;
+                    synchronized (TagBundleTask.this) {
+                        if (!requestFinished) {
+                            setRequestFinished(true);
+                            tagStrategy.saveElements(tagString);
+                            BundleMemory.tLock = false;
+                        }
                     }
                 }
             }, 30000);
@@ -631,10 +634,14 @@ public class ConnectionManager {
         }
 
         /**
-         * Puts the batch back into the strategy so it is resent later, then releases the lock.
+         * Puts the batch back into the strategy so it is resent later, then releases the lock. An
+         * answer after the timeout changes nothing: the timeout has already done both.
          */
         @Override
-        public void onFailure(final int responseCode, final String msg, final Throwable e) {
+        public synchronized void onFailure(final int responseCode, final String msg, final Throwable e) {
+            if (requestFinished) {
+                return;
+            }
             tagStrategy.saveElements(tagString);
             success = false;
             BundleMemory.tLock = false;
@@ -642,8 +649,11 @@ public class ConnectionManager {
         }
 
         @Override
-        public void onSuccess(final int responseCode, final String msg) {
+        public synchronized void onSuccess(final int responseCode, final String msg) {
             LogEventsUtils.sendLogTextMessage(TAG, msg);
+            if (requestFinished) {
+                return;
+            }
             BundleMemory.tLock = false;
             setRequestFinished(true);
         }
@@ -1270,9 +1280,6 @@ public class ConnectionManager {
 
             if (context != null && userData != null) {
                 XtremeRestClient.hitUpdateUser(context, new UnauthorizedHandler(context, new UpdateUserResponseHandler(xpCallback)), userData);
-            } else {
-                updateOngoing = false;
-                processDUpdateQueue();
             }
 
         }

@@ -114,6 +114,8 @@ public class ImageHandlerJob {
                     connection.connect();
                     InputStream inputStream = connection.getInputStream();
                     result = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    connection.disconnect();
                 }
                 catch (IOException exception)
                 {

@@ -15,14 +15,21 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +85,37 @@ public class ConnectionManagerTest extends SdkTestBase {
         waitFor(() -> !server.received("hitTagsBundle").isEmpty());
 
         assertEquals("t1 t2 t3", tags(server.received("hitTagsBundle").get(0).getJSONArray("tags"), "tag"));
+    }
+
+    @Test
+    public void tagBundleAnsweredAfterItsTimeoutIsPutBackOnce() throws Exception {
+        ConnectionManager manager = connectionManager();
+        manager.setTagStrategy(HitStrategy.Type.MANUAL, 0);
+        manager.hitTag("t1");
+        try (ServerSocket slowServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            SharedPrefUtils.setServerUrl("http://127.0.0.1:" + slowServer.getLocalPort() + "/", app);
+            manager.releaseTags();
+            Socket held = slowServer.accept();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+            waitFor(() -> !BundleMemory.tLock);
+            held.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+            Field client = XtremeRestClient.class.getDeclaredField("client");
+            client.setAccessible(true);
+            waitFor(() -> uncheckedGet(client).dispatcher().runningCallsCount() == 0);
+        }
+        SharedPrefUtils.setServerUrl(server.url(), app);
+        manager.releaseTags();
+        waitFor(() -> !server.received("hitTagsBundle").isEmpty());
+
+        assertEquals("t1", tags(server.received("hitTagsBundle").get(0).getJSONArray("tags"), "tag"));
+    }
+
+    private static OkHttpClient uncheckedGet(Field client) {
+        try {
+            return (OkHttpClient) client.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
