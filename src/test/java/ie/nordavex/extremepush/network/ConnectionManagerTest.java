@@ -101,21 +101,14 @@ public class ConnectionManagerTest extends SdkTestBase {
             held.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\n\r\n".getBytes());
             Field client = XtremeRestClient.class.getDeclaredField("client");
             client.setAccessible(true);
-            waitFor(() -> uncheckedGet(client).dispatcher().runningCallsCount() == 0);
+            OkHttpClient restClient = (OkHttpClient) client.get(null);
+            waitFor(() -> restClient.dispatcher().runningCallsCount() == 0);
         }
         SharedPrefUtils.setServerUrl(server.url(), app);
         manager.releaseTags();
         waitFor(() -> !server.received("hitTagsBundle").isEmpty());
 
         assertEquals("t1", tags(server.received("hitTagsBundle").get(0).getJSONArray("tags"), "tag"));
-    }
-
-    private static OkHttpClient uncheckedGet(Field client) {
-        try {
-            return (OkHttpClient) client.get(null);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
