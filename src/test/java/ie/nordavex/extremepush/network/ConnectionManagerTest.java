@@ -71,7 +71,7 @@ public class ConnectionManagerTest extends SdkTestBase {
     }
 
     @Test
-    public void failedBundleKeepsItsTagsForTheNextRelease() throws Exception {
+    public void failedBundleKeepsItsTagsOnceForTheNextRelease() throws Exception {
         ConnectionManager manager = connectionManager();
         manager.setTagStrategy(HitStrategy.Type.MANUAL, 0);
         manager.hitTag("t1");
@@ -79,19 +79,7 @@ public class ConnectionManagerTest extends SdkTestBase {
         SharedPrefUtils.setServerUrl("http://127.0.0.1:1/", app);
         manager.releaseTags();
         waitFor(() -> !BundleMemory.tLock);
-        SharedPrefUtils.setServerUrl(server.url(), app);
-        manager.hitTag("t3");
-        manager.releaseTags();
-        waitFor(() -> !server.received("hitTagsBundle").isEmpty());
-
-        assertEquals("t1 t2 t3", tags(server.received("hitTagsBundle").get(0).getJSONArray("tags"), "tag"));
-    }
-
-    @Test
-    public void tagBundleAnsweredAfterItsTimeoutIsPutBackOnce() throws Exception {
-        ConnectionManager manager = connectionManager();
-        manager.setTagStrategy(HitStrategy.Type.MANUAL, 0);
-        manager.hitTag("t1");
+        // the next release gets no answer within 30 s, and then an error
         try (ServerSocket slowServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             SharedPrefUtils.setServerUrl("http://127.0.0.1:" + slowServer.getLocalPort() + "/", app);
             manager.releaseTags();
@@ -105,10 +93,11 @@ public class ConnectionManagerTest extends SdkTestBase {
             waitFor(() -> restClient.dispatcher().runningCallsCount() == 0);
         }
         SharedPrefUtils.setServerUrl(server.url(), app);
+        manager.hitTag("t3");
         manager.releaseTags();
         waitFor(() -> !server.received("hitTagsBundle").isEmpty());
 
-        assertEquals("t1", tags(server.received("hitTagsBundle").get(0).getJSONArray("tags"), "tag"));
+        assertEquals("t1 t2 t3", tags(server.received("hitTagsBundle").get(0).getJSONArray("tags"), "tag"));
     }
 
     @Test
