@@ -8,5 +8,5 @@ internal object MainActivityTAGClosure : FunctionReferenceImpl(
     /**
      * Returns the given activity's localClassName.
      */
-    override fun invoke(p0: MainActivity): String = p0.localClassName
+    override fun invoke(activity: MainActivity): String = activity.localClassName
 }

@@ -62,8 +62,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.e("URL Notifica", "$urlNotifica")
         }
 
-        val pd: PendingIntent
-        pd =
+        val pendingIntent: PendingIntent =
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 // Request code 0 with FLAG_UPDATE_CURRENT means each new push overwrites the
                 // extras of earlier pending intents.
@@ -95,7 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
 
-        notification.setContentIntent(pd)
+        notification.setContentIntent(pendingIntent)
         val notificationManager =
             this.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -111,13 +110,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create the channel for notification
                 val importance = NotificationManager.IMPORTANCE_HIGH
-                val chan1 = NotificationChannel(
+                val channel = NotificationChannel(
                     "push_notification01",
                     "push_notification", importance
                 )
                 // Creating a channel that already exists is a no-op, so calling this on every
                 // message is harmless.
-                notificationManager.createNotificationChannel(chan1)
+                notificationManager.createNotificationChannel(channel)
             }
             // The fixed id 0 replaces any earlier notification, so only the latest one is visible.
             notificationManager.notify(0, notification.build())
@@ -125,11 +124,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create the channel for notification
                 val importance = NotificationManager.IMPORTANCE_HIGH
-                val chan1 = NotificationChannel(
+                val channel = NotificationChannel(
                     "push_notification01",
                     "push_notification", importance
                 )
-                notificationManager.createNotificationChannel(chan1)
+                notificationManager.createNotificationChannel(channel)
             }
             notificationManager.notify(0, notification.build())
         }

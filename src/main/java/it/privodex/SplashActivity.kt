@@ -39,10 +39,10 @@ class SplashActivity : Activity() {
         // Pre-crea l'Intent per MainActivity
         val intentForMainActivity = Intent(this, MainActivity::class.java)
         val currentIntent = intent
-        val pushExtraKey62 = "ie.nordavex.extremepush.GCMIntenService.extras_push_message"
+        val pushExtraKeyWithoutT = "ie.nordavex.extremepush.GCMIntenService.extras_push_message"
 
         // Estrai il messaggio push, cercandolo sotto entrambe le chiavi possibili.
-        if (currentIntent.hasExtra(pushExtraKey62) ||
+        if (currentIntent.hasExtra(pushExtraKeyWithoutT) ||
             currentIntent.hasExtra("ie.nordavex.extremepush.GCMIntentService.extras_push_message")) {
             
             // When both keys are present, the key without the "t" wins. That same key is reused
@@ -59,13 +59,13 @@ class SplashActivity : Activity() {
                 // under the other key.
                 currentIntent.getParcelableExtra(pushExtraKey, Message::class.java)
                     ?: currentIntent.getParcelableExtra(
-                        if (pushExtraKey == pushExtraKey62) "ie.nordavex.extremepush.GCMIntentService.extras_push_message" else pushExtraKey62,
+                        if (pushExtraKey == pushExtraKeyWithoutT) "ie.nordavex.extremepush.GCMIntentService.extras_push_message" else pushExtraKeyWithoutT,
                         Message::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 (currentIntent.getParcelableExtra<Parcelable>(pushExtraKey) as? Message)
                     ?: (currentIntent.getParcelableExtra<Parcelable>(
-                        if (pushExtraKey == pushExtraKey62) "ie.nordavex.extremepush.GCMIntentService.extras_push_message" else pushExtraKey62) as? Message)
+                        if (pushExtraKey == pushExtraKeyWithoutT) "ie.nordavex.extremepush.GCMIntentService.extras_push_message" else pushExtraKeyWithoutT) as? Message)
             }
             // A null message forwards no push extra, and in that branch the deep-link fallback is
             // not checked either.

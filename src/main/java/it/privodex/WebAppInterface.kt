@@ -22,8 +22,7 @@ class WebAppInterface(activity: MainActivity) {
 
     @JavascriptInterface
     fun loginAppNotifichePush(json: String?) {
-        val t = json
-        Log.e("loginAppNotifichePush", t.toString())
+        Log.e("loginAppNotifichePush", json.toString())
     }
 
     @Throws(JSONException::class)
@@ -162,13 +161,13 @@ class WebAppInterface(activity: MainActivity) {
             val jsonObj = JSONObject(json)
             var callback = if (jsonObj.has("callback")) jsonObj.getString("callback") else ""
             val field = jsonObj.getString("field")
-            val e = jsonObj.get("data")
+            val value = jsonObj.get("data")
             try {
                 val data = SharedPrefUtils.getGenericObject(mactivity)
                 if (data != null) {
-                    setValue(data, field, e)
+                    setValue(data, field, value)
                 } else {
-                    setValue(null, field, e)
+                    setValue(null, field, value)
                 }
                 status = 0
             } catch (ex: Exception) {

@@ -161,9 +161,9 @@ class BiometryHelper
 
     // Both removals are always attempted; the result is true only if both succeed.
     fun eraseUsernameAndFaceIdTokenFromKeychain(): Boolean {
-        val success1 = SharedPrefUtils.removeString(activity, activity.CHIAVE_USER)
-        val success2 = SharedPrefUtils.removeString(activity, "face_id_token")
-        return success1 && success2
+        val usernameRemoved = SharedPrefUtils.removeString(activity, activity.CHIAVE_USER)
+        val tokenRemoved = SharedPrefUtils.removeString(activity, "face_id_token")
+        return usernameRemoved && tokenRemoved
     }
 
     // Hardware features are listed independently of status, so "detectedTypes" may contain

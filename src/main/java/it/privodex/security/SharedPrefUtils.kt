@@ -180,27 +180,27 @@ object SharedPrefUtils {
         } ?: ByteArray(0)
 
         val initializedCipherForGenericDecryption = cryptographyManager?.getInitializedCipherForGenericDecryption(keyName, iv)
-        val prova =
+        val plaintext =
             cryptographyManager?.decryptData(ciphertext, initializedCipherForGenericDecryption!!)
         // If decryptData yields null, toString turns it into the text "null", so this method never
         // returns a Kotlin null.
-        return prova.toString()
+        return plaintext.toString()
     }
 
     fun saveGenericObject(context: Context, genericObj: String?) {
         // A null object is ignored and leaves any stored value in place. It is not cleared.
-        val chiaveInteressata = genericObj ?: return
-        put(context, CHIAVE_OGGETTO_GENERICO, chiaveInteressata)
+        val oggettoGenerico = genericObj ?: return
+        put(context, CHIAVE_OGGETTO_GENERICO, oggettoGenerico)
 
     }
 
     fun getGenericObject(context: Context): String? {
-        val get = get(context, CHIAVE_OGGETTO_GENERICO)
+        val stored = get(context, CHIAVE_OGGETTO_GENERICO)
         // An empty decrypted string is reported as null, the same as "nothing saved".
-        if (get?.isEmpty() == true) {
+        if (stored?.isEmpty() == true) {
             return null
         }
-        return get
+        return stored
     }
 
 
