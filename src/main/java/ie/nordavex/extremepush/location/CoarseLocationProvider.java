@@ -68,7 +68,7 @@ public class CoarseLocationProvider {
 
             // While location is off, this retries up to three times, each after locCheckTime
             // seconds. It then gives up and resets the counter so that a later call starts fresh.
-            final Runnable mRunnable1 = new Runnable() {
+            final Runnable retryRunnable = new Runnable() {
                 @Override
                 public void run() {
                     if(retry < 3){
@@ -82,8 +82,8 @@ public class CoarseLocationProvider {
             };
             // Handler() binds to the calling thread's Looper, so this method must run on a thread
             // that has one.
-            Handler mHandler1 = new Handler();
-            mHandler1.postDelayed(mRunnable1, (locCheckTime * SECOND));
+            Handler retryHandler = new Handler();
+            retryHandler.postDelayed(retryRunnable, (locCheckTime * SECOND));
             return;
         }
         retry = 0;

@@ -38,7 +38,7 @@ public class LocationsCheckGeofence {
     public static Long processStopped;
     public static boolean locationsPermissionNotSetFlag;
 
-    private static LocationsCheckGeofence lcg;
+    private static LocationsCheckGeofence mInstance;
     // Holds at most the current geofence. createGeoFence replaces the whole list.
     private static ArrayList<Geofence> mList;
     public final static String TAG = "LocationsCheckGeofence";
@@ -48,10 +48,10 @@ public class LocationsCheckGeofence {
     private static Long lastCheck;
 
     public static LocationsCheckGeofence getInstance() {
-        if(lcg == null) {
-            lcg = new LocationsCheckGeofence();
+        if(mInstance == null) {
+            mInstance = new LocationsCheckGeofence();
         }
-        return lcg;
+        return mInstance;
     }
 
     private LocationsCheckGeofence() {
@@ -145,15 +145,12 @@ public class LocationsCheckGeofence {
         return mList.size();
     }
 
-    public static void createGeoFence(final Location geoF) {
+    public static void createGeoFence(final Location geofenceLocation) {
 
         try {
 
-            final Location geofenceLocation = geoF;
-
             // Whole seconds, which matches the unit of lastCheck.
-            Long timeInSeconds = System.currentTimeMillis() / 1000;
-            Long timeNow = timeInSeconds;
+            Long timeNow = System.currentTimeMillis() / 1000;
 
             //Avoid doubling up on location checks
             if(lastCheck == null || (timeNow - lastCheck > 5)) {
@@ -165,13 +162,13 @@ public class LocationsCheckGeofence {
 
             // A null location skips geofence creation, but the server check above may already have
             // run with it.
-            if (PushConnector.appContextHolder.get() != null && geoF != null) {
+            if (PushConnector.appContextHolder.get() != null && geofenceLocation != null) {
                 if (!TextUtils.isEmpty(SharedPrefUtils.getFallbackLocations(PushConnector.appContextHolder.get()))) {
                     LocationsResponseHandler handler = new LocationsResponseHandler(PushConnector.appContextHolder.get());
                     handler.createProximityAlerts(ResponseParser.parseLocations(SharedPrefUtils.getFallbackLocations(PushConnector.appContextHolder.get()), PushConnector.appContextHolder.get()));
                 }
 
-                SharedPrefUtils.setLastLocation(geoF, PushConnector.appContextHolder.get());
+                SharedPrefUtils.setLastLocation(geofenceLocation, PushConnector.appContextHolder.get());
 
                 // A fresh list each time, with the same request id, so adding it replaces the
                 // geofence already registered under that id.

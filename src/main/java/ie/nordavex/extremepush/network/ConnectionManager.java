@@ -271,8 +271,8 @@ public class ConnectionManager {
         if (mThread.getLooper() == null) {
             LogEventsUtils.sendLogTextMessage(TAG, "processPendingRequests - Looper null");
         } else {
-            Handler mHandler = new Handler(mThread.getLooper());
-            mHandler.post(mRunnable);
+            Handler handler = new Handler(mThread.getLooper());
+            handler.post(mRunnable);
         }
     }
 
@@ -290,13 +290,13 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    void sendTagsBundle(List<TagItem> tagString) {
-        mQueue.offer(new TagBundleTask(appContext, tagString));
+    void sendTagsBundle(List<TagItem> tags) {
+        mQueue.offer(new TagBundleTask(appContext, tags));
         processPendingRequests();
     }
 
-    void sendImpresssionsBundle(List<ImpressionItem> impressionString) {
-        mQueue.offer(new ImpressionBundleTask(appContext, impressionString));
+    void sendImpresssionsBundle(List<ImpressionItem> impressions) {
+        mQueue.offer(new ImpressionBundleTask(appContext, impressions));
         processPendingRequests();
     }
 
@@ -425,8 +425,8 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    public void getPushlist(Context context, int offset, int limit, int notificationType) {
-        mQueue.offer(new GetPushlistTask(context, offset, limit, notificationType));
+    public void getPushlist(Context context, int offset, int limit, int readFlag) {
+        mQueue.offer(new GetPushlistTask(context, offset, limit, readFlag));
         processPendingRequests();
 
     }
@@ -592,13 +592,13 @@ public class ConnectionManager {
      */
     private class TagBundleTask extends TaskObject implements XPResponseHandler {
 
-        private List<TagItem> tagString;
+        private List<TagItem> tags;
         private Boolean requestFinished = false;
         boolean success = true;
 
-        public TagBundleTask(Context context, List<TagItem> tagString) {
+        public TagBundleTask(Context context, List<TagItem> tags) {
             super(context);
-            this.tagString = tagString;
+            this.tags = tags;
         }
 
         public void setRequestFinished(boolean requestFinished) {
@@ -615,22 +615,22 @@ public class ConnectionManager {
 
             // Bound to the Looper of the thread running doTask, which is the API HandlerThread
             // when run from mQueue.
-            Handler mHandler = new Handler();
+            Handler handler = new Handler();
 
             // Puts the tags back if no response arrived within 30 seconds
-            mHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     synchronized (TagBundleTask.this) {
                         if (!requestFinished) {
                             setRequestFinished(true);
-                            tagStrategy.saveElements(tagString);
+                            tagStrategy.saveElements(tags);
                             BundleMemory.tLock = false;
                         }
                     }
                 }
             }, 30000);
 
-            XtremeRestClient.hitTagsBundle(context, new UnauthorizedHandler(context, this), tagString);
+            XtremeRestClient.hitTagsBundle(context, new UnauthorizedHandler(context, this), tags);
         }
 
         /**
@@ -642,7 +642,7 @@ public class ConnectionManager {
             if (requestFinished) {
                 return;
             }
-            tagStrategy.saveElements(tagString);
+            tagStrategy.saveElements(tags);
             success = false;
             BundleMemory.tLock = false;
             setRequestFinished(true);
@@ -666,12 +666,12 @@ public class ConnectionManager {
      */
     private class ImpressionBundleTask extends TaskObject implements XPResponseHandler {
 
-        private List<ImpressionItem> impressionString;
+        private List<ImpressionItem> impressions;
         boolean success = true;
 
-        public ImpressionBundleTask(Context context, List<ImpressionItem> impressionString) {
+        public ImpressionBundleTask(Context context, List<ImpressionItem> impressions) {
             super(context);
-            this.impressionString = impressionString;
+            this.impressions = impressions;
         }
 
         @Override
@@ -681,14 +681,14 @@ public class ConnectionManager {
                 return;
             }
 
-            XtremeRestClient.hitImpressionsBundle(context, new UnauthorizedHandler(context, this), impressionString);
+            XtremeRestClient.hitImpressionsBundle(context, new UnauthorizedHandler(context, this), impressions);
         }
 
         @Override
         public void onFailure(final int responseCode, final String msg, final Throwable e) {
             LogEventsUtils.sendLogTextMessage(TAG, msg);
             // Failed impressions are saved back for a later retry.
-            impressionStrategy.saveElements(impressionString);
+            impressionStrategy.saveElements(impressions);
             success = false;
             BundleMemory.iLock = false;
 

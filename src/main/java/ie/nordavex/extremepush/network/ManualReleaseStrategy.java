@@ -38,9 +38,9 @@ class ManualReleaseStrategy<T> implements HitStrategy<T> {
     public void releaseElements() {
         // isTag is fixed at construction, so one instance always feeds the same queue.
         if (isTag) {
-            bundleMemory.addToTagQueue((StrategyDelegate) delegate);
+            bundleMemory.addToTagQueue(delegate);
         } else {
-            bundleMemory.addToimpressionQueue((StrategyDelegate) delegate);
+            bundleMemory.addToimpressionQueue(delegate);
         }
     }
 }

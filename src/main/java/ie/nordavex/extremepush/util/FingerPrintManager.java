@@ -115,8 +115,8 @@ public class FingerPrintManager {
         }
 
         String cachedLibVersion = SavedConfiguration.getSavedLibraryVersion(context);
-        if (!cachedLibVersion.equals("a-13092024")) {
-            changedFields.put(LIB_VERSION, "a-13092024");
+        if (!cachedLibVersion.equals(LibVersion.VER)) {
+            changedFields.put(LIB_VERSION, LibVersion.VER);
         }
 
         String cachedLanguage = SavedConfiguration.getSavedLanguage(context);
@@ -276,7 +276,7 @@ public class FingerPrintManager {
             }
         }
         SavedConfiguration.setSavedVersionName(context, bundleVersion);
-        SavedConfiguration.setSavedLibraryVersion(context, "a-13092024");
+        SavedConfiguration.setSavedLibraryVersion(context, LibVersion.VER);
         SavedConfiguration.setSavedLanguage(context, Locale.getDefault().getLanguage());
 
         SavedConfiguration.setSavedAdID(context, "");

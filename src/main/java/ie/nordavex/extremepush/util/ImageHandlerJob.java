@@ -62,9 +62,9 @@ public class ImageHandlerJob {
                     messageIdInt = Integer.parseInt(message.id);
                 }
 
-                int idName = activeNotification.getId();
+                int notificationId = activeNotification.getId();
 
-                if (idName == messageIdInt) {
+                if (notificationId == messageIdInt) {
                     return true;
                 }
             }
@@ -90,11 +90,11 @@ public class ImageHandlerJob {
         private Bitmap mWearableBackground;
 
         /* Construct the inner static NotificationImageHandler class using the data object passed */
-        public NotificationImageHandler(ImageHandlerJob imageHandlerJob, Context contextClass)
+        public NotificationImageHandler(ImageHandlerJob imageHandlerJob, Context context)
         {
             mBuilder = imageHandlerJob.mBuilder;
             mMessage = imageHandlerJob.mMessage;
-            mContextHolder = new WeakReference<>(contextClass);
+            mContextHolder = new WeakReference<>(context);
             mIntent = imageHandlerJob.mIntent;
             mCarouselNav = imageHandlerJob.mCarouselNav;
         }

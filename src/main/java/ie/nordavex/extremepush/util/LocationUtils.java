@@ -13,6 +13,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import ie.nordavex.extremepush.location.CoarseLocationProvider;
 import ie.nordavex.extremepush.location.GeoLocationService;
 
 public final class LocationUtils
@@ -70,7 +71,7 @@ public final class LocationUtils
                 mLocationRequest.setInterval(1);
 
                 Intent i = new Intent(context, GeoLocationService.class);
-                i.setAction ("location_permission_check");
+                i.setAction (CoarseLocationProvider.LOCATION_PERMISSION_CHECK_ACTION);
 
                 pi = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 LocationServices.getFusedLocationProviderClient(context).requestLocationUpdates(mLocationRequest, pi);

@@ -90,9 +90,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_ANDROID_NAME, "");
     }
 
-    public static void setSavedAndroidName(Context context, String link) {
+    public static void setSavedAndroidName(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_ANDROID_NAME, link);
+        edit.putString(SHARED_SAVED_ANDROID_NAME, value);
         edit.apply();
     }
 
@@ -100,9 +100,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_ANDROID_ID, "");
     }
 
-    public static void setSavedAndroidID(Context context, String link) {
+    public static void setSavedAndroidID(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_ANDROID_ID, link);
+        edit.putString(SHARED_SAVED_ANDROID_ID, value);
         edit.apply();
     }
 
@@ -110,9 +110,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_DEVICE_OS, "");
     }
 
-    public static void setSavedDeviceOS(Context context, String link) {
+    public static void setSavedDeviceOS(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_DEVICE_OS, link);
+        edit.putString(SHARED_SAVED_DEVICE_OS, value);
         edit.apply();
     }
 
@@ -120,9 +120,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_GEOCODE, "");
     }
 
-    public static void setSavedGeocode(Context context, String link) {
+    public static void setSavedGeocode(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_GEOCODE, link);
+        edit.putString(SHARED_SAVED_GEOCODE, value);
         edit.apply();
     }
 
@@ -130,9 +130,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_CARRIER_NAME, "");
     }
 
-    public static void setSavedCarrierName(Context context, String link) {
+    public static void setSavedCarrierName(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_CARRIER_NAME, link);
+        edit.putString(SHARED_SAVED_CARRIER_NAME, value);
         edit.apply();
     }
 
@@ -140,9 +140,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_TIME_ZONE, "");
     }
 
-    public static void setSavedTimeZone(Context context, String link) {
+    public static void setSavedTimeZone(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_TIME_ZONE, link);
+        edit.putString(SHARED_SAVED_TIME_ZONE, value);
         edit.apply();
     }
 
@@ -150,9 +150,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_VERSION_NAME, "");
     }
 
-    public static void setSavedVersionName(Context context, String link) {
+    public static void setSavedVersionName(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_VERSION_NAME, link);
+        edit.putString(SHARED_SAVED_VERSION_NAME, value);
         edit.apply();
     }
 
@@ -160,9 +160,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_LIBRARY_NAME, "");
     }
 
-    public static void setSavedLibraryVersion(Context context, String link) {
+    public static void setSavedLibraryVersion(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_LIBRARY_NAME, link);
+        edit.putString(SHARED_SAVED_LIBRARY_NAME, value);
         edit.apply();
     }
 
@@ -170,9 +170,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_LANGUAGE, "");
     }
 
-    public static void setSavedLanguage(Context context, String link) {
+    public static void setSavedLanguage(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_LANGUAGE, link);
+        edit.putString(SHARED_SAVED_LANGUAGE, value);
         edit.apply();
     }
 
@@ -180,9 +180,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_TOKEN, "");
     }
 
-    public static void setSavedToken(Context context, String link) {
+    public static void setSavedToken(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_TOKEN, link);
+        edit.putString(SHARED_SAVED_TOKEN, value);
         edit.apply();
     }
 
@@ -200,9 +200,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_ADID, "");
     }
 
-    public static void setSavedAdID(Context context, String link) {
+    public static void setSavedAdID(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_ADID, link);
+        edit.putString(SHARED_SAVED_ADID, value);
         edit.apply();
     }
 
@@ -210,9 +210,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_REFERRER, "");
     }
 
-    public static void setSavedReferrer(Context context, String link) {
+    public static void setSavedReferrer(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_REFERRER, link);
+        edit.putString(SHARED_SAVED_REFERRER, value);
         edit.apply();
     }
 
@@ -220,15 +220,15 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_USERAGENT, "");
     }
 
-    public static void setSavedUserAgent(Context context, String link) {
+    public static void setSavedUserAgent(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_USERAGENT, link);
+        edit.putString(SHARED_SAVED_USERAGENT, value);
         edit.apply();
     }
 
-    public static void setSavedSubscriptionStatus(Context context, String link) {
+    public static void setSavedSubscriptionStatus(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_SUBSCRIPTION_STATUS, link);
+        edit.putString(SHARED_SAVED_SUBSCRIPTION_STATUS, value);
         edit.apply();
 
     }
@@ -238,9 +238,9 @@ public class SavedConfiguration {
 
     }
 
-    public static void setSavedExternalId(Context context, String link) {
+    public static void setSavedExternalId(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_EXTERNAL_ID, link);
+        edit.putString(SHARED_SAVED_EXTERNAL_ID, value);
         edit.apply();
     }
 
@@ -248,9 +248,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_EXTERNAL_ID, "");
     }
 
-    public static void setSavedUserId(Context context, String link) {
+    public static void setSavedUserId(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_USER_ID, link);
+        edit.putString(SHARED_SAVED_USER_ID, value);
         edit.apply();
 
     }
@@ -259,9 +259,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_USER_ID, "");
     }
 
-    public static void setSavedTempId(Context context, String link) {
+    public static void setSavedTempId(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_TEMP_ID, link);
+        edit.putString(SHARED_SAVED_TEMP_ID, value);
         edit.apply();
 
     }
@@ -274,13 +274,13 @@ public class SavedConfiguration {
      * Stores the device id and, when a PushConnector instance exists, reports it under the
      * credential name "XPushDeviceID".
      */
-    public static void setSavedDeviceId(Context context, String link) {
+    public static void setSavedDeviceId(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_DEVICE_ID, link);
+        edit.putString(SHARED_SAVED_DEVICE_ID, value);
         // credentialUpdated runs before apply(), so reading the saved device id inside that
         // callback still returns the previous value.
         if (PushConnector.mPushConnector != null)
-            PushConnector.mPushConnector.credentialUpdated("XPushDeviceID", link);
+            PushConnector.mPushConnector.credentialUpdated("XPushDeviceID", value);
         edit.apply();
 
     }
@@ -291,9 +291,9 @@ public class SavedConfiguration {
     }
 
 
-    public static void setSavedSenderId(Context context, String link) {
+    public static void setSavedSenderId(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_SENDER_ID, link);
+        edit.putString(SHARED_SAVED_SENDER_ID, value);
         edit.apply();
     }
 
@@ -301,9 +301,9 @@ public class SavedConfiguration {
         return getSharedPreferences(context).getString(SHARED_SAVED_SENDER_ID, "");
     }
 
-    public static void setSavedRSAPublicKey(Context context, String link) {
+    public static void setSavedRSAPublicKey(Context context, String value) {
         SharedPreferences.Editor edit = getSharedPreferences(context).edit();
-        edit.putString(SHARED_SAVED_RSA_PUBLIC_KEY, link);
+        edit.putString(SHARED_SAVED_RSA_PUBLIC_KEY, value);
         edit.apply();
     }
 

@@ -35,7 +35,6 @@ public class SecurePushCredentials {
             byte[] privateKeyBytes = privateKey.getEncoded();
             PublicKey publicKey = keyPair.getPublic();
             byte[] publicKeyBytes = publicKey.getEncoded();
-            KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
             String base64PrivateKey = Base64.encodeToString(privateKeyBytes, Base64.DEFAULT);
             String base64PublicKey = Base64.encodeToString(publicKeyBytes, Base64.DEFAULT);
@@ -67,9 +66,9 @@ public class SecurePushCredentials {
     public static String decryptRSA(byte[] src, PrivateKey privateKey) {
         String text = "";
         try {
-            Cipher cipher2 = Cipher.getInstance("RSA/ECB/OAEPWITHSHA-1ANDMGF1PADDING");
-            cipher2.init(Cipher.DECRYPT_MODE, privateKey);
-            text = new String(cipher2.doFinal(src));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWITHSHA-1ANDMGF1PADDING");
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
+            text = new String(cipher.doFinal(src));
         } catch (Exception e) {
             LogEventsUtils.sendLogTextMessage(TAG, e.getMessage());
             PushConnector.mPushConnector.generateCredentials();
@@ -104,8 +103,7 @@ public class SecurePushCredentials {
 
     public static SecretKey getSecret(String secretKey) {
         final byte[] raw = secretKey.getBytes();
-        SecretKey secret = new SecretKeySpec(raw, 0, raw.length, "AES");
-        return secret;
+        return new SecretKeySpec(raw, 0, raw.length, "AES");
     }
 
     public static PrivateKey getPrivateKey(String base64PrivateKey) {

@@ -53,7 +53,7 @@ public class TrustManagerHandler {
                     TrustManager[] trustManagers = factory.getTrustManagers();
                     for (TrustManager trustManager : trustManagers) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            ((X509TrustManagerExtensions) new X509TrustManagerExtensions((X509TrustManager) trustManager)).checkServerTrusted(chain, authType, "");
+                            new X509TrustManagerExtensions((X509TrustManager) trustManager).checkServerTrusted(chain, authType, "");
                         } else {
                             ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
                         }
