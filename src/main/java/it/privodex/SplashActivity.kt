@@ -71,7 +71,7 @@ class SplashActivity : Activity() {
             // not checked either.
             if (message != null) {
                 // Inoltra il messaggio push a MainActivity con la stessa chiave.
-                intentForMainActivity.putExtra(pushExtraKey, message as Parcelable)
+                intentForMainActivity.putExtra(pushExtraKey, message)
             }
         } else if (currentIntent.extras != null) {
             // Fallback: leggi i dati dal payload (per deep link o intenti personalizzati)

@@ -10,7 +10,6 @@ import android.widget.Button
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
 import it.privodex.MainActivity
 import it.privodex.R
 import it.privodex.model.User
@@ -57,7 +56,7 @@ class BiometryHelper
     // Builds a new prompt per call, so each attempt's callbacks carry that attempt's user,
     // callback name and init flag rather than a previous one's.
     fun initBiometricPromptAndInfo(init: Boolean, userSession: User?, nomeFunzioneBack:String?){
-        biometricPrompt = BiometricPrompt(activity as FragmentActivity, executor,
+        biometricPrompt = BiometricPrompt(activity, executor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
