@@ -154,8 +154,7 @@ public class LocationsCheckGeofence {
 
             //Avoid doubling up on location checks
             if(lastCheck == null || (timeNow - lastCheck > 5)) {
-                ConnectionManager connMan = ConnectionManager.getInstance();
-                connMan.checkLocations(PushConnector.mPushConnector.mActivityHolder.get(), geofenceLocation);
+                ConnectionManager.getInstance().checkLocations(PushConnector.mPushConnector.mActivityHolder.get(), geofenceLocation);
             }
 
             lastCheck = timeNow;

@@ -209,8 +209,7 @@ public class LogEventsUtils {
     {
         Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
         calendar.setTimeInMillis(System.currentTimeMillis());
-        String date = DateFormat.format("dd-MM-yyyy kk:mm:ss", calendar).toString();
-        return date;
+        return DateFormat.format("dd-MM-yyyy kk:mm:ss", calendar).toString();
     }
 
     /*

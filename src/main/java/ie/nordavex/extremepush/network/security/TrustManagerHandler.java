@@ -29,8 +29,7 @@ public class TrustManagerHandler {
     }
 
     public static X509TrustManager getTrustManager(final KeyStore customKeyStore, final Set publicKeys) {
-        X509TrustManager trustManager;
-        trustManager = new X509TrustManager() {
+        X509TrustManager trustManager = new X509TrustManager() {
             private Set PUB_KEYS = publicKeys;
 
             @Override
