@@ -52,15 +52,7 @@ public class ImageHandlerJob {
             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
 
             for (StatusBarNotification activeNotification : activeNotifications) {
-                int messageIdInt;
-                if(message.id.length() >= 9)
-                {
-                    messageIdInt = Integer.parseInt(message.id.substring(message.id.length() - 9));
-                }
-                else
-                {
-                    messageIdInt = Integer.parseInt(message.id);
-                }
+                int messageIdInt = notificationId(message);
 
                 int notificationId = activeNotification.getId();
 
@@ -74,6 +66,16 @@ public class ImageHandlerJob {
         }
 
         return false;
+    }
+
+    /* The notification id of a message: its id, or the id's last 9 digits when longer */
+    static int notificationId(Message message)
+    {
+        if(message.id.length() >= 9)
+        {
+            return Integer.parseInt(message.id.substring(message.id.length() - 9));
+        }
+        return Integer.parseInt(message.id);
     }
 
     /* AsyncTask that retrieves images from the message that it is passed and notifies UI thread with bitmaps to set */

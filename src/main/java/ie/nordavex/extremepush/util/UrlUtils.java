@@ -59,17 +59,12 @@ public class UrlUtils {
     }
 
     /*
-     * Posts (or replaces) the notification of a message. Its id is the message id, or its last 9 digits when
-     * longer, as ImageHandlerJob.checkNotificationExists expects.
+     * Posts (or replaces) the notification of a message under ImageHandlerJob.notificationId, the id
+     * ImageHandlerJob.checkNotificationExists looks for.
      */
     public static void postNotification(NotificationCompat.Builder builder, Message message, Context context,
                                         Intent intent, boolean carouselNav) {
-        int notificationId;
-        if (message.id.length() >= 9) {
-            notificationId = Integer.parseInt(message.id.substring(message.id.length() - 9));
-        } else {
-            notificationId = Integer.parseInt(message.id);
-        }
+        int notificationId = ImageHandlerJob.notificationId(message);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
